@@ -206,12 +206,12 @@ public class XNoteBackupActivity extends Activity {
                 File tempfile = new File(getBackupDirectory() + "/" + timeStamp.toString());
                 tempfile.mkdirs();
 
-                String str = src.getAbsolutePath().replace("/data/data/" + context.getPackageName() + "/files/", "");
+                String str = src.getAbsolutePath().replace(context.getFilesDir().getAbsolutePath() + "/", "");
                 outputFile = new File(tempfile, str);
 
             }
             else{
-                outputFile = new File("data/data/" + context.getPackageName() + "/files/" + src.getName());
+                outputFile = new File(context.getFilesDir(), src.getName());
             }
 
 
@@ -259,7 +259,7 @@ public class XNoteBackupActivity extends Activity {
     private void createBackupPictures(Timestamp timeStamp){
 
         // Get sourceFiles
-        File folder = new File("/data/data/" + this.getApplicationContext().getPackageName() + "/files");
+        File folder = getFilesDir();
 
         copyFiles(folder, this.getApplicationContext(), timeStamp, true);
     }
@@ -291,7 +291,7 @@ public class XNoteBackupActivity extends Activity {
             Log.d(DEBUG_TAG, "test: " + test);
 
             // Delete all pictures to restore later
-            File folder = new File("/data/data/" + this.getApplicationContext().getPackageName() + "/files");
+            File folder = getFilesDir();
 
             for(File child : folder.listFiles()){
                 if(child.getPath().endsWith(".jpeg")){
