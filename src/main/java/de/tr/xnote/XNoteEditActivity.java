@@ -454,8 +454,8 @@ public class XNoteEditActivity extends Activity {
     			if(currentPictureIndex > 0)
     			{
     				currentPictureIndex--;
-    				loadPicture();
-    			}	            	
+    			}
+    			loadPicture();
             }
 		}
 	}
