@@ -433,6 +433,7 @@ public class XNoteEditActivity extends Activity {
              
              // add the absolute image path so that it can accessible anywhere inside the app as file
              currentNote.picturePathList.add(getApplicationContext().getFileStreamPath(relativePath).getPath());
+             currentPictureIndex = currentNote.picturePathList.size() - 1;
              
              // Da Bild hinzugefuegt wurde, muss eventuell der Pfeil auf der rechten Seite sichtbar gemacht werden
              checkPictureLeftAndRightIsVisible();

@@ -95,6 +95,7 @@ public class BackupTest {
 
 		screen.onContextItemSelected(contextItem(R.id.backup_context_delete, 0));
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(shadowOf(ask).getTitle().toString().startsWith("Delete backup backup_"));
 		ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(2, backups(screen).getAdapter().getCount());

@@ -139,25 +139,29 @@ public class EditorTest {
 		takePicture(editor, 20, 30);
 		Thread.sleep(1100); // pictures are named by the second
 		takePicture(editor, 40, 900);
-		Thread.sleep(1100);
-		takePicture(editor, 30, 30);
 		ArrayList<String> paths = editor.currentNote.picturePathList;
-		assertEquals(3, paths.size());
-		assertEquals(editor.getFilesDir(), new File(paths.get(2)).getParentFile());
+		assertEquals(2, paths.size());
+		assertEquals(editor.getFilesDir(), new File(paths.get(1)).getParentFile());
 		assertEquals(View.VISIBLE, editor.findViewById(R.id.ib_picture_right).getVisibility());
 
+		// a delete right after taking removes the picture just taken and shows the one before
+		String first = paths.get(0), second = paths.get(1);
+		editor.onContextItemSelected(new RoboMenuItem(R.id.image_context_delete));
+		assertFalse(new File(second).exists());
+		assertEquals(1, paths.size());
+		assertEquals(first, shownPath(editor));
+
+		Thread.sleep(1100);
+		takePicture(editor, 30, 30);
+		editor.findViewById(R.id.ib_picture_left).performClick();
+		assertEquals(first, shownPath(editor));
 		editor.findViewById(R.id.ib_picture_right).performClick();
 		assertEquals(paths.get(1), shownPath(editor));
 		editor.findViewById(R.id.ib_picture_left).performClick();
-		assertEquals(paths.get(0), shownPath(editor));
 
-		// deleting the first shows the next, deleting a later one the one before
-		String first = paths.get(0);
+		// deleting the first shows the next
 		editor.onContextItemSelected(new RoboMenuItem(R.id.image_context_delete));
 		assertFalse(new File(first).exists());
-		assertEquals(paths.get(0), shownPath(editor));
-		editor.findViewById(R.id.ib_picture_right).performClick();
-		editor.onContextItemSelected(new RoboMenuItem(R.id.image_context_delete));
 		assertEquals(1, paths.size());
 		assertTrue(new File(paths.get(0)).exists());
 		assertEquals(paths.get(0), shownPath(editor));
