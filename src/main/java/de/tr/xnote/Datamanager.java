@@ -44,11 +44,11 @@ public class Datamanager {
 				e.printStackTrace();
 				
 			} catch (ClassNotFoundException e) {
-				
+				Datamanager.getInstance().noteList = new ArrayList<>();
 				e.printStackTrace();
 				
 			} catch (IOException e) {
-				
+				Datamanager.getInstance().noteList = new ArrayList<>();
 				e.printStackTrace();
 			} 
 		

@@ -188,6 +188,10 @@ public class NoteAdapter extends ArrayAdapter<Note> {
                     break;
             }
         }
+        else {
+            holder.imgTitle.setImageDrawable(null);
+            holder.txtTitle.setPaintFlags(0);
+        }
 
         // Null counts as not protected. The drawable is cleared so a recycled row does not show
         // the previous note's icon.

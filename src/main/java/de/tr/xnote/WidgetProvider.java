@@ -64,7 +64,7 @@ public class WidgetProvider extends AppWidgetProvider {
                     // loaded.
                     if(Datamanager.getInstance().noteList != null)
                         if(counter != 1)
-                            counter--;
+                            counter = Math.max(1, Math.min(counter - 1, Datamanager.getInstance().noteList.size()));
 
                     SharedPreferences.Editor editor = context.getSharedPreferences("widget_settings", 0).edit();
                     editor.putInt("currentCounter_" + appWidgetId, counter);
@@ -88,7 +88,7 @@ public class WidgetProvider extends AppWidgetProvider {
                     // Going forward stops at the list size; at 5 of 5 it stays 5.
                     if(Datamanager.getInstance().noteList != null)
                         if(counter != Datamanager.getInstance().noteList.size())
-                            counter++;
+                            counter = Math.min(counter + 1, Datamanager.getInstance().noteList.size());
 
                     SharedPreferences.Editor editor = context.getSharedPreferences("widget_settings", 0).edit();
                     editor.putInt("currentCounter_" + appWidgetId, counter);

@@ -122,5 +122,6 @@ public class WidgetService extends Service {
             // Instruct the widget manager to update the widget
             appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
         }
+        stopSelf(startId);
     }
 }

@@ -157,9 +157,11 @@ public class XNoteBackupActivity extends Activity {
             } catch (FileNotFoundException e) {
                 Log.d(DEBUG_TAG, e.toString());
                 e.printStackTrace();
+                return;
             } catch (IOException e) {
                 Log.d(DEBUG_TAG, e.toString());
                 e.printStackTrace();
+                return;
             }
 
             // copy all pictures
@@ -317,8 +319,6 @@ public class XNoteBackupActivity extends Activity {
             Log.d(DEBUG_TAG, "FERTIG: " + getBackupDirectory() + "/" + filename);
 
             // Recreate the noteList
-            Datamanager.getInstance().noteList.clear();
-
             ArrayList<Note> temp = new ArrayList();
             try {
                 FileInputStream inputStream = openFileInput("data.txt");
@@ -330,8 +330,10 @@ public class XNoteBackupActivity extends Activity {
                 fileNotFoundException.printStackTrace();
             } catch (ClassNotFoundException e) {
                 e.printStackTrace();
+                return;
             } catch (IOException e) {
                 e.printStackTrace();
+                return;
             }
 
             if (temp != null) {
@@ -354,6 +356,7 @@ public class XNoteBackupActivity extends Activity {
             }
 
             if (temp != null) {
+                Datamanager.getInstance().noteList.clear();
                 for (int i = 0; i < temp.size(); i++) {
                     Datamanager.getInstance().noteList.add(temp.get(i));
                 }
@@ -362,9 +365,11 @@ public class XNoteBackupActivity extends Activity {
         } catch (FileNotFoundException e) {
             Log.d(DEBUG_TAG, e.toString());
             e.printStackTrace();
+            return;
         } catch (IOException e) {
             Log.d(DEBUG_TAG, e.toString());
             e.printStackTrace();
+            return;
         }
 
         // copy all pictures

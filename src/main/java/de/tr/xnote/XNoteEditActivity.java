@@ -183,6 +183,12 @@ public class XNoteEditActivity extends Activity {
 			currentNote = new Note();
 			// Text und Farbe der Notiz auswaehlen
 			currentNote.color = currentColor;
+			// schon aufgenommene Bilder nach einer Drehung wieder anzeigen
+			if(savedInstanceState != null)
+			{
+				currentNote.picturePathList = (ArrayList<String>) savedInstanceState.getSerializable("picturePathList");
+				loadPicture();
+			}
 		}
 		
 		// Notizart festlegen
@@ -317,8 +323,8 @@ public class XNoteEditActivity extends Activity {
 			Datamanager.getInstance().sendDataToApp(currentNote, this);
 			return true;
 		case R.id.back: // Notiz zuruecklegen
-			saveNote();
 			setResult(RESULT_OK, new Intent());
+			saveNote();
 			return true;	
 		case R.id.delete: // Notiz loeschen
 			deleteNote();
@@ -633,6 +639,7 @@ public class XNoteEditActivity extends Activity {
 	protected void onSaveInstanceState(Bundle savedInstanceState) {
 		savedInstanceState.putSerializable("currentColor", currentColor);
 		savedInstanceState.putParcelable("imageUri", imageUri);
+		savedInstanceState.putSerializable("picturePathList", currentNote.picturePathList);
 		super.onSaveInstanceState(savedInstanceState);
 	}	
 	

@@ -82,6 +82,8 @@ public class XNoteShoppingActivity extends Activity {
 		} else {
 			currentNote = new Note();
 			currentNote.shoppingList = new ArrayList<ShoppingItem>();
+			if (savedInstanceState != null)
+				currentNote.shoppingList = (ArrayList<ShoppingItem>) savedInstanceState.getSerializable("shoppingList");
 			currentNote.color = currentColor;
 
 		}
@@ -202,9 +204,9 @@ public class XNoteShoppingActivity extends Activity {
 			ShowDialog();
 			return true;
 		case R.id.back:
-			saveShoppingList();
 			Intent returnIntent = new Intent();
 			setResult(RESULT_OK, returnIntent);
+			saveShoppingList();
 			return true;
 		case R.id.delete:
 			deleteShoppingList();
@@ -513,6 +515,7 @@ public class XNoteShoppingActivity extends Activity {
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		outState.putSerializable("currentColor", currentColor);
+		outState.putSerializable("shoppingList", currentNote.shoppingList);
 		super.onSaveInstanceState(outState);
 	}
 

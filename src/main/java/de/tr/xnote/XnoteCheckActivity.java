@@ -114,6 +114,8 @@ public class XnoteCheckActivity extends Activity {
 		else {
 			currentNote = new Note();
 			currentNote.checkList = new ArrayList<CheckItem>();
+			if (savedInstanceState != null)
+				currentNote.checkList = (ArrayList<CheckItem>) savedInstanceState.getSerializable("checkList");
 			currentNote.color = currentColor;
 		}
 		currentNote.noteType = NoteType.CheckNote;
@@ -197,9 +199,9 @@ public class XnoteCheckActivity extends Activity {
 			currentColor = Color.No;
 			return true;
 		case R.id.back:
-			saveCheckList();
 			Intent i = new Intent();
 			setResult(RESULT_OK, i);
+			saveCheckList();
 			return true;
 		case R.id.delete:
 			deleteCheckList();
@@ -459,6 +461,7 @@ public class XnoteCheckActivity extends Activity {
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		outState.putSerializable("currentColor", currentColor);
+		outState.putSerializable("checkList", currentNote.checkList);
 		super.onSaveInstanceState(outState);
 	}
 

@@ -2,6 +2,7 @@ package de.tr.xnote;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackupTest {
@@ -109,5 +111,22 @@ public class BackupTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0, backups(screen).getAdapter().getCount());
 		assertEquals(0, folder.list((dir, file) -> file.endsWith(".txt")).length);
+	}
+
+	@Test
+	public void failedBackupOrRestoreIsNotReportedDone() throws Exception {
+		assertTrue(context.deleteFile("data.txt"));
+		XNoteBackupActivity screen = Robolectric.buildActivity(XNoteBackupActivity.class).setup().get();
+		screen.findViewById(R.id.btn_createBackup).performClick();
+		assertNull(ShadowToast.getTextOfLatestToast());
+
+		// a backup that cannot be read leaves the notes as they are
+		File folder = new File(context.getExternalFilesDir(null), "backups");
+		folder.mkdirs();
+		Files.write(new File(folder, "backup_2026-12-17 10:10:10.0.txt").toPath(), new byte[] {1, 2, 3});
+		screen = Robolectric.buildActivity(XNoteBackupActivity.class).setup().get();
+		screen.onContextItemSelected(contextItem(R.id.backup_context_restore, 0));
+		assertNull(ShadowToast.getTextOfLatestToast());
+		assertEquals("Zwei", Datamanager.getInstance().noteList.get(1).header);
 	}
 }

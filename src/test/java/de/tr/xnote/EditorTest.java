@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -167,6 +168,20 @@ public class EditorTest {
 		assertEquals(paths.get(0), shownPath(editor));
 		back(editor);
 		assertEquals(paths, Datamanager.getInstance().noteList.get(0).picturePathList);
+	}
+
+	@Test
+	public void picturesOfANewNoteStayWhenTurned() {
+		ActivityController<XNoteEditActivity> controller = Robolectric.buildActivity(XNoteEditActivity.class, new Intent().putExtra("isEdit", false)).setup();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		shadowOf(controller.get().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+		takePicture(controller.get(), 20, 30);
+		String path = controller.get().currentNote.picturePathList.get(0);
+
+		controller.recreate();
+		assertEquals(path, shownPath(controller.get()));
+		back(controller.get());
+		assertEquals(path, Datamanager.getInstance().noteList.get(0).picturePathList.get(0));
 	}
 
 	@Test

@@ -24,7 +24,9 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.File;
 import java.io.ObjectOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -172,5 +174,11 @@ public class LauncherTest {
 
 		Robolectric.buildActivity(XNoteActivity.class).setup();
 		assertEquals(1, ShadowDialog.getShownDialogs().size());
+	}
+
+	@Test
+	public void damagedNotesFileStartsWithEmptyList() throws Exception {
+		Files.write(new File(context.getFilesDir(), "data.txt").toPath(), new byte[] {1, 2, 3});
+		assertEquals(0, shownList(Robolectric.buildActivity(XNoteActivity.class).setup().get()).getChildCount());
 	}
 }

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -21,8 +22,10 @@ import java.util.ArrayList;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -127,5 +130,20 @@ public class ListEditorTest {
 
 		shadowOf(open(XnoteCheckActivity.class, true)).clickMenuItem(R.id.delete);
 		assertTrue(Datamanager.getInstance().noteList.isEmpty());
+	}
+
+	@Test
+	public void newListsKeepTheirItemsWhenTurned() {
+		Intent intent = new Intent().putExtra("isEdit", false);
+		ActivityController<XNoteShoppingActivity> shopping = Robolectric.buildActivity(XNoteShoppingActivity.class, intent).setup();
+		add(shopping.get(), "Mehl", "2", "kg", 0);
+		shopping.recreate();
+		assertEquals("Mehl", shopping.get().currentNote.shoppingList.get(0).header);
+		assertEquals(1, ((ListView) shopping.get().findViewById(R.id.lv_shopping)).getAdapter().getCount());
+
+		ActivityController<XnoteCheckActivity> check = Robolectric.buildActivity(XnoteCheckActivity.class, intent).setup();
+		add(check.get(), "Pass", null, null, 0);
+		check.recreate();
+		assertEquals("Pass", check.get().currentNote.checkList.get(0).header);
 	}
 }

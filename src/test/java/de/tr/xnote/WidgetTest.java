@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -13,6 +14,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,15 +39,22 @@ public class WidgetTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	@Test
-	public void widgetShowsNotesAndBrowses() {
-		Application app = RuntimeEnvironment.getApplication();
+	private Application app;
+	private ShadowAppWidgetManager widgets;
+	private int id;
+
+	@Before
+	public void twoNotesAndAWidget() {
+		app = RuntimeEnvironment.getApplication();
 		Datamanager.getInstance().noteList = new ArrayList<>(Arrays.asList(
 				new Note("Eins", "a", Note.Color.No, Note.NoteType.DefaultNote),
 				new Note("Zwei", "b", Note.Color.No, Note.NoteType.DefaultNote)));
-		ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
-		int id = widgets.createWidget(WidgetProvider.class, R.layout.widget_layout);
+		widgets = shadowOf(AppWidgetManager.getInstance(app));
+		id = widgets.createWidget(WidgetProvider.class, R.layout.widget_layout);
+	}
 
+	@Test
+	public void widgetShowsNotesAndBrowses() {
 		Intent start = shadowOf(app).getNextStartedService();
 		assertEquals(WidgetService.class.getName(), start.getComponent().getClassName());
 		Robolectric.buildService(WidgetService.class, start).create().startCommand(0, 1);
@@ -69,5 +78,24 @@ public class WidgetTest {
 		widget.findViewById(R.id.tv_widget_label).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(XNoteActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void positionLeftPastTheListAfterDeletesStaysWithinIt() {
+		SharedPreferences positions = app.getSharedPreferences("widget_settings", 0);
+
+		// five notes were shown, three deleted since
+		positions.edit().putInt("currentCounter_" + id, 5).commit();
+		press(app, id, "ACTION_CLICK_FORWARD");
+		assertEquals("Zwei", text(widgets.getViewFor(id), R.id.tv_widget_label));
+		positions.edit().putInt("currentCounter_" + id, 5).commit();
+		press(app, id, "ACTION_CLICK_BACK");
+		assertEquals("Zwei", text(widgets.getViewFor(id), R.id.tv_widget_label));
+
+		// 0, as the service leaves it while there are no notes
+		positions.edit().putInt("currentCounter_" + id, 0).commit();
+		press(app, id, "ACTION_CLICK_BACK");
+		assertEquals("1", text(widgets.getViewFor(id), R.id.tv_widget_counter));
+		assertEquals("Eins", text(widgets.getViewFor(id), R.id.tv_widget_label));
 	}
 }
