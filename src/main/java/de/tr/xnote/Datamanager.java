@@ -79,49 +79,49 @@ public class Datamanager {
     //action to open a programm
     sendIntent.setAction(Intent.ACTION_SEND);
 
-    String tmpTovar = "";
+    String shareText = "";
     //content
     switch (m.noteType) {
       case CheckNote:
         if (m.checkList != null && m.checkList.size() > 0) {
           for (CheckItem item : m.checkList) {
             if (item.header != null) {
-              if (tmpTovar.length() == 0) {
-                tmpTovar = m.header + ": " + System.getProperty("line.separator") + item.header;
+              if (shareText.length() == 0) {
+                shareText = m.header + ": " + System.getProperty("line.separator") + item.header;
               }
               else {
-                tmpTovar += System.getProperty("line.separator") + item.header;
+                shareText += System.getProperty("line.separator") + item.header;
               }
             }
           }
         } else {
-          tmpTovar = m.header;
+          shareText = m.header;
         }
         break;
       case DefaultNote:
         if (m.content != null) {
-          tmpTovar = m.header + ": " + m.content;
+          shareText = m.header + ": " + m.content;
         }
         break;
       case ShoppingNote:
         if (m.shoppingList != null && m.shoppingList.size() > 0) {
           for (ShoppingItem item : m.shoppingList) {
             if (item.header != null) {
-              if (tmpTovar.length() == 0) {
-                tmpTovar = m.header + ": " + System.getProperty("line.separator") + item.amount + " " + item.unit + " " + item.header;
+              if (shareText.length() == 0) {
+                shareText = m.header + ": " + System.getProperty("line.separator") + item.amount + " " + item.unit + " " + item.header;
               }
               else {
-                tmpTovar += System.getProperty("line.separator") + item.amount + " " + item.unit + " " + item.header;
+                shareText += System.getProperty("line.separator") + item.amount + " " + item.unit + " " + item.header;
               }
             }
           }
         } else {
-          tmpTovar = m.header;
+          shareText = m.header;
         }
         break;
     }
 
-    sendIntent.putExtra(Intent.EXTRA_TEXT, tmpTovar);
+    sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 
     //closest app that can process this intent
     sendIntent.setType("text/plain");
@@ -135,46 +135,46 @@ public class Datamanager {
 		//Action which starts a Program
 		sendIntent.setAction(Intent.ACTION_SEND);
 
-    String tmpTovar = "";
+    String shareText = "";
 
 		for (Note m : noteList) {
 			switch(m.noteType) {
 				case CheckNote:
-          tmpTovar += System.getProperty("line.separator");
-          tmpTovar += context.getResources().getString(R.string.menu_sort_type) + ": " +  context.getResources().getString(R.string.menu_neueCheckliste);
-          tmpTovar += System.getProperty("line.separator");
+          shareText += System.getProperty("line.separator");
+          shareText += context.getResources().getString(R.string.menu_sort_type) + ": " +  context.getResources().getString(R.string.menu_neueCheckliste);
+          shareText += System.getProperty("line.separator");
           if (m.checkList != null && m.checkList.size() > 0) {
-            tmpTovar += m.header + ": ";
-            tmpTovar += System.getProperty("line.separator");
+            shareText += m.header + ": ";
+            shareText += System.getProperty("line.separator");
             for (CheckItem item : m.checkList) {
               if (item.header != null) {
-                tmpTovar += item.header;
-                tmpTovar += System.getProperty("line.separator");
+                shareText += item.header;
+                shareText += System.getProperty("line.separator");
               }
             }
           }
 					break;
 				case DefaultNote:
-          tmpTovar += System.getProperty("line.separator");
-          tmpTovar +=  context.getResources().getString(R.string.menu_sort_type) + ": " + context.getResources().getString(R.string.menu_neueNotiz);
-          tmpTovar += System.getProperty("line.separator");
+          shareText += System.getProperty("line.separator");
+          shareText +=  context.getResources().getString(R.string.menu_sort_type) + ": " + context.getResources().getString(R.string.menu_neueNotiz);
+          shareText += System.getProperty("line.separator");
           if (m.header != null && m.content != null) {
-            tmpTovar += m.header + ": " + m.content;
+            shareText += m.header + ": " + m.content;
           } else if (m.header != null && m.content == null) {
-            tmpTovar += m.header;
+            shareText += m.header;
           }
 					break;
 				case ShoppingNote:
-          tmpTovar += System.getProperty("line.separator");
-          tmpTovar += context.getResources().getString(R.string.menu_sort_type) + ": " + context.getResources().getString(R.string.menu_neueEinkaufsliste);
-          tmpTovar += System.getProperty("line.separator");
+          shareText += System.getProperty("line.separator");
+          shareText += context.getResources().getString(R.string.menu_sort_type) + ": " + context.getResources().getString(R.string.menu_neueEinkaufsliste);
+          shareText += System.getProperty("line.separator");
           if (m.shoppingList != null && m.shoppingList.size() > 0) {
-            tmpTovar += m.header + ": ";
-            tmpTovar += System.getProperty("line.separator");
+            shareText += m.header + ": ";
+            shareText += System.getProperty("line.separator");
             for (ShoppingItem item : m.shoppingList) {
               if (item.header != null) {
-                tmpTovar += item.amount + " " + item.unit + " " + item.header;
-                tmpTovar += System.getProperty("line.separator");
+                shareText += item.amount + " " + item.unit + " " + item.header;
+                shareText += System.getProperty("line.separator");
               }
             }
           }
@@ -182,7 +182,7 @@ public class Datamanager {
 				}
 			}
 
-		sendIntent.putExtra(Intent.EXTRA_TEXT, tmpTovar);
+		sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 
 		//Type of what we send
 		sendIntent.setType("text/plain");

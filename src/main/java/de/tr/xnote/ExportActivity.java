@@ -72,12 +72,12 @@ public class ExportActivity extends Activity {
     tmpOkButton.setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
         EditText passwordHeader = (EditText)dialog.findViewById(R.id.et_dialog_password_header);
-        String thisPRPW = getSharedPreferences(Datamanager.XNOTESETTINGS, 0).getString(Datamanager.XNOTESETTINGS_PW,null);
-        if (thisPRPW == null) {
-          thisPRPW = Datamanager.GetMd5String("");
+        String savedPassword = getSharedPreferences(Datamanager.XNOTESETTINGS, 0).getString(Datamanager.XNOTESETTINGS_PW,null);
+        if (savedPassword == null) {
+          savedPassword = Datamanager.GetMd5String("");
         }
         String activeMD5 = Datamanager.GetMd5String(passwordHeader.getText().toString());
-        if (activeMD5.equals(thisPRPW) == true) {
+        if (activeMD5.equals(savedPassword) == true) {
           dialog.dismiss();
           Datamanager.getInstance().sendAllDataToApp(tmpContext);
         } else {

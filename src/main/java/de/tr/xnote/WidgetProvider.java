@@ -159,19 +159,19 @@ public class WidgetProvider extends AppWidgetProvider {
     /*
         Ändert Widgetansicht, damit Aktualisierungen sofort sichtbar sind
         context: 		Kontext des Widgets
-        appIdCounter: 	Position der angezeigten Notiz (ab 1)
+        counter: 	Position der angezeigten Notiz (ab 1)
         appWidgetId: 	ID des Widgets
      */
-    private void updateView(Context context, int appIdCounter, int appWidgetId) {
-        // With a non-empty list, appIdCounter must lie between 1 and the list size, since it is
+    private void updateView(Context context, int counter, int appWidgetId) {
+        // With a non-empty list, counter must lie between 1 and the list size, since it is
         // used as a 1-based index.
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_layout);
 
         if((Datamanager.getInstance().noteList != null) && (Datamanager.getInstance().noteList.size() > 0)) {
-            views.setTextViewText(R.id.tv_widget_counter, String.valueOf(appIdCounter));
+            views.setTextViewText(R.id.tv_widget_counter, String.valueOf(counter));
             views.setTextViewText(R.id.tv_widget_countsum, String.valueOf(Datamanager.getInstance().noteList.size()));
 
-            Note note_pos = Datamanager.getInstance().noteList.get(appIdCounter - 1);
+            Note note_pos = Datamanager.getInstance().noteList.get(counter - 1);
             views.setTextViewText(R.id.tv_widget_label, note_pos.header);
         }
         else {

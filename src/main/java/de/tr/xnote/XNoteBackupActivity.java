@@ -188,7 +188,7 @@ public class XNoteBackupActivity extends Activity {
 
         File outputFile;
         OutputStream outputStream;
-        FileInputStream foStream;
+        FileInputStream inputStream;
 
         if (!src.exists()) {
             return;
@@ -205,11 +205,11 @@ public class XNoteBackupActivity extends Activity {
 
             if(backup) {
 
-                File tempfile = new File(getBackupDirectory() + "/" + timeStamp.toString());
-                tempfile.mkdirs();
+                File backupFolder = new File(getBackupDirectory() + "/" + timeStamp.toString());
+                backupFolder.mkdirs();
 
                 String str = src.getAbsolutePath().replace(context.getFilesDir().getAbsolutePath() + "/", "");
-                outputFile = new File(tempfile, str);
+                outputFile = new File(backupFolder, str);
 
             }
             else{
@@ -233,18 +233,18 @@ public class XNoteBackupActivity extends Activity {
 
             try {
                 outputStream = new FileOutputStream(outputFile);
-                foStream = new FileInputStream(src);
+                inputStream = new FileInputStream(src);
 
                 // Copy file source to file dest
                 byte[] buff = new byte[512];
                 int len;
-                while((len = foStream.read(buff)) > 0) {
+                while((len = inputStream.read(buff)) > 0) {
                     outputStream.write(buff, 0, len);
                 }
 
                 // Release resources
                 outputStream.close();
-                foStream.close();
+                inputStream.close();
 
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
@@ -285,12 +285,12 @@ public class XNoteBackupActivity extends Activity {
 
         try{
             // Open the backup file
-            File fileBackupUri = new File(getBackupDirectory() + "/" + filename);
-            FileInputStream fis = new FileInputStream(fileBackupUri);
+            File backupFile = new File(getBackupDirectory() + "/" + filename);
+            FileInputStream fis = new FileInputStream(backupFile);
 
             // Delete current file
-            boolean test = this.deleteFile("data.txt");
-            Log.d(DEBUG_TAG, "test: " + test);
+            boolean deleted = this.deleteFile("data.txt");
+            Log.d(DEBUG_TAG, "deleted: " + deleted);
 
             // Delete all pictures to restore later
             File folder = getFilesDir();

@@ -99,7 +99,7 @@ public class XNoteEditActivity extends Activity {
 		EditText et_content = (EditText) findViewById(R.id.et_content);
 		CheckBox cb_protect = (CheckBox) findViewById(R.id.cb_protect);
 		TextView tv_Header = (TextView) findViewById(R.id.tv_header);
-		TextView tv_Export = (TextView) findViewById(R.id.tv_protect);
+		TextView tv_Protect = (TextView) findViewById(R.id.tv_protect);
 		TextView tv_empty = (TextView) findViewById(R.id.textView1);
 		ivPicture = (ImageView) findViewById(R.id.iv_picture);
 		ib_camera = (ImageButton) findViewById(R.id.ib_camera);
@@ -117,7 +117,7 @@ public class XNoteEditActivity extends Activity {
 				et_content.setTextSize(25);
 				cb_protect.setTextSize(25);
 				tv_Header.setTextSize(25);
-				tv_Export.setTextSize(25);
+				tv_Protect.setTextSize(25);
 				tv_empty.setTextSize(25);
 				break; 
 				
@@ -127,7 +127,7 @@ public class XNoteEditActivity extends Activity {
 				et_content.setTextSize(20);
 				cb_protect.setTextSize(20);
 				tv_Header.setTextSize(20);
-				tv_Export.setTextSize(20);
+				tv_Protect.setTextSize(20);
 				tv_empty.setTextSize(20);
 				break;
 				
@@ -137,7 +137,7 @@ public class XNoteEditActivity extends Activity {
 				et_content.setTextSize(15);
 				cb_protect.setTextSize(15);
 				tv_Header.setTextSize(15);
-				tv_Export.setTextSize(15);
+				tv_Protect.setTextSize(15);
 				tv_empty.setTextSize(15);
 				break;
 				
@@ -147,7 +147,7 @@ public class XNoteEditActivity extends Activity {
 				et_content.setTextSize(20);
 				cb_protect.setTextSize(20);
 				tv_Header.setTextSize(20);
-				tv_Export.setTextSize(20);
+				tv_Protect.setTextSize(20);
 				tv_empty.setTextSize(20);
 				break;					
 		}

@@ -480,11 +480,11 @@ public class XNoteShoppingActivity extends Activity {
 			public void onClick(View view) {
 				EditText et_password = (EditText) dialog.findViewById(R.id.et_dialog_password_header);
 				SharedPreferences prefs = getSharedPreferences("xnotesettings", MODE_PRIVATE);
-				String safedPassword = prefs.getString("pw", null);
+				String savedPassword = prefs.getString("pw", null);
 
-				if (safedPassword == null) safedPassword = Datamanager.GetMd5String("");
+				if (savedPassword == null) savedPassword = Datamanager.GetMd5String("");
 
-				if (Datamanager.GetMd5String(et_password.getText().toString()).equals(safedPassword)) {
+				if (Datamanager.GetMd5String(et_password.getText().toString()).equals(savedPassword)) {
 					dialog.dismiss();
 					saveData();
 				}

@@ -57,8 +57,7 @@ public class XnoteCheckActivity extends Activity {
 		indexToEdit = b.getInt("index");
 
 		if (isEdit) {
-			Note tmp = Datamanager.getInstance().noteList.get(indexToEdit);
-			currentColor = tmp.color;
+			currentColor = Datamanager.getInstance().noteList.get(indexToEdit).color;
 		} else
 			currentColor = Color.No;
 
@@ -72,7 +71,7 @@ public class XnoteCheckActivity extends Activity {
 			currentNote = Datamanager.getInstance().noteList.get(indexToEdit);
 			if (currentNote.isProtected != null)
 				noteProtected = currentNote.isProtected;
-			EditText tmp = (EditText) findViewById(R.id.et_checkHeader);
+			EditText headerEdit = (EditText) findViewById(R.id.et_checkHeader);
 			TextView text = (TextView) findViewById(R.id.textView1);
 			TextView protect = (TextView) findViewById(R.id.tv_protect);
 
@@ -84,28 +83,28 @@ public class XnoteCheckActivity extends Activity {
 			switch (fontsize) {
 
 			case "1":
-				tmp.setTextSize(25);
+				headerEdit.setTextSize(25);
 				text.setTextSize(25);
 				protect.setTextSize(25);
 				break;
 			case "2":
-				tmp.setTextSize(20);
+				headerEdit.setTextSize(20);
 				text.setTextSize(20);
 				protect.setTextSize(20);
 				break;
 			case "3":
-				tmp.setTextSize(15);
+				headerEdit.setTextSize(15);
 				text.setTextSize(15);
 				protect.setTextSize(15);
 				break;
 			default:
-				tmp.setTextSize(20);
+				headerEdit.setTextSize(20);
 				text.setTextSize(20);
 				protect.setTextSize(20);
 				break;
 			}
 			CheckBox cb = (CheckBox) findViewById(R.id.cb_protect);
-			tmp.setText(currentNote.header);
+			headerEdit.setText(currentNote.header);
 			if (currentNote.isProtected != null)
 				cb.setChecked(currentNote.isProtected);
 			currentNote.color = currentColor;
@@ -176,26 +175,26 @@ public class XnoteCheckActivity extends Activity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		EditText tmp = (EditText) findViewById(R.id.et_checkHeader);
+		EditText headerEdit = (EditText) findViewById(R.id.et_checkHeader);
 		switch (item.getItemId()) {
 		case R.id.add:
 			isEditCheckItem = false;
 			ShowDialog();
 			return true;
 		case R.id.colorBlue2:
-			tmp.setTextColor(getResources().getColor(R.color.colorBlue));
+			headerEdit.setTextColor(getResources().getColor(R.color.colorBlue));
 			currentColor = Color.Blue;
 			return true;
 		case R.id.colorGreen2:
-			tmp.setTextColor(getResources().getColor(R.color.colorGreen));
+			headerEdit.setTextColor(getResources().getColor(R.color.colorGreen));
 			currentColor = Color.Green;
 			return true;
 		case R.id.colorYellow2:
-			tmp.setTextColor(getResources().getColor(R.color.colorYellow));
+			headerEdit.setTextColor(getResources().getColor(R.color.colorYellow));
 			currentColor = Color.Yellow;
 			return true;
 		case R.id.colorNo2:
-			tmp.setTextColor(getResources().getColor(R.color.varText));
+			headerEdit.setTextColor(getResources().getColor(R.color.varText));
 			currentColor = Color.No;
 			return true;
 		case R.id.back:
@@ -229,16 +228,16 @@ public class XnoteCheckActivity extends Activity {
 		final Dialog dialog = new Dialog(this, R.style.owndialog);
 		dialog.setContentView(R.layout.check_dialog);
 
-		String[] tmp = new String[4];
+		String[] colors = new String[4];
 
-		tmp[0] = getResources().getString(R.string.menu_noColor);
-		tmp[1] = getResources().getString(R.string.menu_blue);
-		tmp[2] = getResources().getString(R.string.menu_yellow);
-		tmp[3] = getResources().getString(R.string.menu_green);
+		colors[0] = getResources().getString(R.string.menu_noColor);
+		colors[1] = getResources().getString(R.string.menu_blue);
+		colors[2] = getResources().getString(R.string.menu_yellow);
+		colors[3] = getResources().getString(R.string.menu_green);
 
 		Spinner spinner = (Spinner) dialog.findViewById(R.id.sp_dialog_color);
 		ColorAdapter adapter = new ColorAdapter(this,
-				R.layout.spinner_color_item_row, tmp);
+				R.layout.spinner_color_item_row, colors);
 		spinner.setAdapter(adapter);
 
 		Button bOk = (Button) dialog.findViewById(R.id.shopping_dialog_ok);
@@ -366,7 +365,6 @@ public class XnoteCheckActivity extends Activity {
 	}
 
 	private void saveCheckList() {
-		EditText tmp = (EditText) findViewById(R.id.et_checkHeader);
 		CheckBox cb = (CheckBox) findViewById(R.id.cb_protect);
 		if (noteProtected) {
 			saveData();
@@ -382,10 +380,10 @@ public class XnoteCheckActivity extends Activity {
 	}
 
 	private void saveData() {
-		EditText tmp = (EditText) findViewById(R.id.et_checkHeader);
+		EditText headerEdit = (EditText) findViewById(R.id.et_checkHeader);
 		CheckBox cb = (CheckBox) findViewById(R.id.cb_protect);
 		if (isEdit == false) {
-			currentNote.header = tmp.getText().toString();
+			currentNote.header = headerEdit.getText().toString();
 			if (currentNote.header == null
 					|| currentNote.header.trim().length() == 0) {
 				currentNote.header = getString(R.string.check_notiz_default);
@@ -397,10 +395,10 @@ public class XnoteCheckActivity extends Activity {
 		} else {
 			// update last note Date and the other properties of note except of
 			// notetype
-			if (!currentNote.header.equals(tmp.getText().toString())
+			if (!currentNote.header.equals(headerEdit.getText().toString())
 					|| !currentNote.color.equals(currentColor))
 				currentNote.lastUpdate = new Date();
-			currentNote.header = tmp.getText().toString();
+			currentNote.header = headerEdit.getText().toString();
 			if (currentNote.header == null
 					|| currentNote.header.trim().length() == 0) {
 				currentNote.header = getString(R.string.check_notiz_default);
