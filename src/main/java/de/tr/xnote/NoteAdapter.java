@@ -97,7 +97,7 @@ public class NoteAdapter extends ArrayAdapter<Note> {
             holder = (NoteHolder)row.getTag();
         }
 
-        Note note = (Note)data.get(position);
+        Note note = data.get(position);
         holder.txtTitle.setText(note.header);
         if(note.lastUpdate != null){
             // The pattern gives day.month.year, a dash, then the time on a 24-hour clock, in the

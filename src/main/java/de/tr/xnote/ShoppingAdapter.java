@@ -78,7 +78,7 @@ public class ShoppingAdapter extends ArrayAdapter<ShoppingItem> {
             holder = (NoteHolder)row.getTag();
         }
 
-        ShoppingItem shop = (ShoppingItem) data.get(position);
+        ShoppingItem shop = data.get(position);
         // An amount of 0 is shown as an empty field rather than "0".
         if (shop.amount != 0)
             holder.txtAmount.setText(String.valueOf(shop.amount));

@@ -33,10 +33,10 @@ public class WidgetProvider extends AppWidgetProvider {
         Log.d(DEBUG_TAG, "WidgetProvider - onUpdate() aufgerufen");
         // Refreshes every instance of this widget, not only the ids passed in, by handing all ids
         // to the service.
-        ComponentName thisWidget = new ComponentName(context, de.tr.xnote.WidgetProvider.class);
+        ComponentName thisWidget = new ComponentName(context, WidgetProvider.class);
         int[] allWidgetIds  = AppWidgetManager.getInstance(context).getAppWidgetIds(thisWidget);
 
-        Intent intent = new Intent(context.getApplicationContext(), de.tr.xnote.WidgetService.class);
+        Intent intent = new Intent(context.getApplicationContext(), WidgetService.class);
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, allWidgetIds);
         context.startService(intent);
         super.onUpdate(context, appWidgetManager, appWidgetIds);
@@ -190,7 +190,7 @@ public class WidgetProvider extends AppWidgetProvider {
         // Called when the last instance of the widget is removed. It stops the service that fills
         // the widgets.
         Intent intent = new Intent(context.getApplicationContext(),
-                de.tr.xnote.WidgetService.class);
+                WidgetService.class);
         context.stopService(intent);
         super.onDisabled(context);
     }

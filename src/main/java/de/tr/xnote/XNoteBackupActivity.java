@@ -112,9 +112,7 @@ public class XNoteBackupActivity extends Activity {
      */
     private File getBackupDirectory(){
         File path = this.getExternalFilesDir(null);
-        path = new File(path, "backups");
-        File file = new File(path.toString());
-        return file;
+        return new File(path, "backups");
     }
 
     /**

@@ -89,9 +89,7 @@ public class XNoteEditActivity extends Activity {
 		{
 			super.onRestoreInstanceState(savedInstanceState);
 			currentColor = (Note.Color)savedInstanceState.getSerializable("currentColor");
-			{
-				imageUri = savedInstanceState.getParcelable("imageUri");
-			}
+			imageUri = savedInstanceState.getParcelable("imageUri");
 		}
 		
 		// alle Texteingabefelder mit Data verknuepfen
@@ -386,12 +384,10 @@ public class XNoteEditActivity extends Activity {
 					final float originalHeight = bitmap.getHeight();
 					final float originalWidth = bitmap.getWidth();
 					// normale Bildgroesse auf 450 Pixel festlegen
-					final float normWidth = originalWidth;
-					final float normHeight = originalHeight;
 					// height over 450
-					if (normHeight > 450) {
+					if (originalHeight > 450) {
 						// new width, Seitenverhaeltnis bleibt erhalten
-						final int changed_width = (int) (normWidth / normHeight * 450);
+						final int changed_width = (int) (originalWidth / originalHeight * 450);
 						// new height
 						final int changed_height = 450;
 						final Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, changed_width, changed_height, false);
@@ -421,7 +417,7 @@ public class XNoteEditActivity extends Activity {
 	  * @param bitmap 
 		 */
 	private void savePicture(final Bitmap bitmap) {
-		 String relativePath = "PHOTO" + "_"
+		 String relativePath = "PHOTO_"
                  + new SimpleDateFormat("yyyyMMdd_HHmmss").format(Long.valueOf(System.currentTimeMillis())) + ".jpeg";
 
          FileOutputStream stream;

@@ -64,7 +64,6 @@ public class XNotePasswordActivity extends Activity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 
 		// Handle item selection
-		EditText et_Betreff = (EditText) findViewById(R.id.et_shoppingHeader);
 
 		switch (item.getItemId()) {
 

@@ -339,11 +339,11 @@ public class XNoteShoppingActivity extends Activity {
 		ShoppingItem.Color returnColor;
 
 		returnColor = ShoppingItem.Color.No;
-		Long spinnerValue = spinner.getSelectedItemId();
-		if (spinnerValue.longValue() == 0L) returnColor = ShoppingItem.Color.No;
-		if (spinnerValue.longValue() == 1L) returnColor = ShoppingItem.Color.Blue;
-		if (spinnerValue.longValue() == 2L) returnColor = ShoppingItem.Color.Yellow;
-		if (spinnerValue.longValue() == 3L) returnColor = ShoppingItem.Color.Green;
+		long spinnerValue = spinner.getSelectedItemId();
+		if (spinnerValue == 0L) returnColor = ShoppingItem.Color.No;
+		if (spinnerValue == 1L) returnColor = ShoppingItem.Color.Blue;
+		if (spinnerValue == 2L) returnColor = ShoppingItem.Color.Yellow;
+		if (spinnerValue == 3L) returnColor = ShoppingItem.Color.Green;
 
 		return returnColor;
 	}

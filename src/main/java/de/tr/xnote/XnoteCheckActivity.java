@@ -315,7 +315,7 @@ public class XnoteCheckActivity extends Activity {
 
 	private CheckItem.Color getCheckItemColor(Spinner spinner) {
 		CheckItem.Color ret = CheckItem.Color.No;
-		Long l = spinner.getSelectedItemId();
+		long l = spinner.getSelectedItemId();
 		if (l == 0)
 			ret = CheckItem.Color.No;
 		if (l == 1)
