@@ -19,7 +19,7 @@ public class AppRater {
 
 	public static void App_Started(final Context context) {
 		Log.d(DEBUG_TAG, "AppRater - App_Started() aufgerufen");
-		final SharedPreferences prefs = context.getSharedPreferences("apprater", 0);
+		final SharedPreferences prefs = context.getSharedPreferences("apprater", Context.MODE_PRIVATE);
 
         // Bin ich hier schon mal über ein show again gelandet?
         final Boolean showAgain = prefs.getBoolean("showagain", true);

@@ -35,7 +35,7 @@ public class ExportActivity extends Activity {
 	    {
 		    case R.id.back:
 				Intent intent = new Intent();
-				setResult(-1,intent);
+				setResult(RESULT_OK, intent);
 				finish();
 				return true;
 	        default:
@@ -72,7 +72,7 @@ public class ExportActivity extends Activity {
     tmpOkButton.setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
         EditText passwordHeader = (EditText)dialog.findViewById(R.id.et_dialog_password_header);
-        String savedPassword = getSharedPreferences(Datamanager.XNOTESETTINGS, 0).getString(Datamanager.XNOTESETTINGS_PW,null);
+        String savedPassword = getSharedPreferences(Datamanager.XNOTESETTINGS, MODE_PRIVATE).getString(Datamanager.XNOTESETTINGS_PW,null);
         if (savedPassword == null) {
           savedPassword = Datamanager.GetMd5String("");
         }

@@ -56,7 +56,7 @@ public class WidgetProvider extends AppWidgetProvider {
                     // Each widget keeps its own 1-based note position under "currentCounter_" plus
                     // its id. 0 means no note is selected.
                     int appWidgetId     = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
-                    SharedPreferences sp= context.getSharedPreferences("widget_settings", 0);
+                    SharedPreferences sp= context.getSharedPreferences("widget_settings", Context.MODE_PRIVATE);
                     // A missing key defaults to 1, the first note.
                     int counter			= sp.getInt("currentCounter_" + appWidgetId, 1);
 
@@ -66,7 +66,7 @@ public class WidgetProvider extends AppWidgetProvider {
                         if(counter != 1)
                             counter = Math.max(1, Math.min(counter - 1, Datamanager.getInstance().noteList.size()));
 
-                    SharedPreferences.Editor editor = context.getSharedPreferences("widget_settings", 0).edit();
+                    SharedPreferences.Editor editor = context.getSharedPreferences("widget_settings", Context.MODE_PRIVATE).edit();
                     editor.putInt("currentCounter_" + appWidgetId, counter);
                     // commit writes synchronously, so the stored position is in place before the
                     // view is rebuilt.
@@ -82,7 +82,7 @@ public class WidgetProvider extends AppWidgetProvider {
 
                     int appWidgetId     = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID,
                             AppWidgetManager.INVALID_APPWIDGET_ID);
-                    SharedPreferences sp= context.getSharedPreferences("widget_settings", 0);
+                    SharedPreferences sp= context.getSharedPreferences("widget_settings", Context.MODE_PRIVATE);
                     int counter			= sp.getInt("currentCounter_" + appWidgetId, 1);
 
                     // Going forward stops at the list size; at 5 of 5 it stays 5.
@@ -90,7 +90,7 @@ public class WidgetProvider extends AppWidgetProvider {
                         if(counter != Datamanager.getInstance().noteList.size())
                             counter = Math.min(counter + 1, Datamanager.getInstance().noteList.size());
 
-                    SharedPreferences.Editor editor = context.getSharedPreferences("widget_settings", 0).edit();
+                    SharedPreferences.Editor editor = context.getSharedPreferences("widget_settings", Context.MODE_PRIVATE).edit();
                     editor.putInt("currentCounter_" + appWidgetId, counter);
                     editor.commit();
                     updateView(context, counter, appWidgetId);
@@ -120,7 +120,7 @@ public class WidgetProvider extends AppWidgetProvider {
         Log.d(DEBUG_TAG, "WidgetProvider - onDeleted() aufgerufen");
         // Removes the stored position of each deleted widget so no entry is left under its id.
         for (int widgetId : appWidgetIds) {
-            SharedPreferences.Editor editor = context.getSharedPreferences("widget_settings", 0).edit();
+            SharedPreferences.Editor editor = context.getSharedPreferences("widget_settings", Context.MODE_PRIVATE).edit();
             editor.remove("currentCounter_" + widgetId);
             editor.commit();
         }
@@ -134,7 +134,7 @@ public class WidgetProvider extends AppWidgetProvider {
         for (int appWidgetId : appWidgetIds) {
             RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_layout);
 
-            SharedPreferences sp = context.getSharedPreferences("widget_settings", 0);
+            SharedPreferences sp = context.getSharedPreferences("widget_settings", Context.MODE_PRIVATE);
             int counter			= sp.getInt("currentCounter_" + appWidgetId, 1);
 
             // The position is 1-based, so the note shown is counter-1. A counter of 0 shows the

@@ -50,7 +50,7 @@ public class WidgetService extends Service {
             RemoteViews remoteViews = new RemoteViews(getApplicationContext().getPackageName(),
                     R.layout.widget_layout);
 
-            SharedPreferences sp= getApplicationContext().getSharedPreferences("widget_settings", 0);
+            SharedPreferences sp= getApplicationContext().getSharedPreferences("widget_settings", MODE_PRIVATE);
             int counter			= sp.getInt("currentCounter_" + appWidgetId, 1);
 
             // Stored position 1 shows the first note. With no notes the position is reset to 0 and
@@ -63,7 +63,7 @@ public class WidgetService extends Service {
 
                 }
                 else{
-                    SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("widget_settings", 0).edit();
+                    SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("widget_settings", MODE_PRIVATE).edit();
                     editor.putInt("currentCounter_" + appWidgetId, 0);
                     editor.commit();
                     remoteViews.setTextViewText(R.id.tv_widget_countsum, "0");
@@ -83,7 +83,7 @@ public class WidgetService extends Service {
                         remoteViews.setTextViewText(R.id.tv_widget_label, Datamanager.getInstance().noteList.get(counter-1).header);
                     }
                     else {
-                        SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("widget_settings", 0).edit();
+                        SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("widget_settings", MODE_PRIVATE).edit();
                         editor.putInt("currentCounter_" + appWidgetId, 0);
                         editor.commit();
                         remoteViews.setTextViewText(R.id.tv_widget_counter, "0");
@@ -91,7 +91,7 @@ public class WidgetService extends Service {
                     }
                 }
                 else {
-                    SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("widget_settings", 0).edit();
+                    SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("widget_settings", MODE_PRIVATE).edit();
                     editor.putInt("currentCounter_" + appWidgetId, 0);
                     editor.commit();
                     remoteViews.setTextViewText(R.id.tv_widget_countsum, "0");

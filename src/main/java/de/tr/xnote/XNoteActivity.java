@@ -110,7 +110,7 @@ public class XNoteActivity extends Activity {
 		okButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				EditText passwordHeader = (EditText) dialog.findViewById(R.id.et_dialog_password_header);
-				String globalPW = getSharedPreferences(Datamanager.XNOTESETTINGS, 0).getString(Datamanager.XNOTESETTINGS_PW, null);
+				String globalPW = getSharedPreferences(Datamanager.XNOTESETTINGS, MODE_PRIVATE).getString(Datamanager.XNOTESETTINGS_PW, null);
 
 				// wenn kein pw vorhanden, leeres pw verschluesseln
 				if (globalPW == null)

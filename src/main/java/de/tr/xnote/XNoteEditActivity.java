@@ -504,7 +504,7 @@ public class XNoteEditActivity extends Activity {
 				EditText passwordHeader = (EditText) dialog.findViewById(R.id.et_dialog_password_header);
 
 				//Preferences lesen
-				final SharedPreferences settings = getSharedPreferences("xnotesettings", 0);
+				final SharedPreferences settings = getSharedPreferences("xnotesettings", MODE_PRIVATE);
 				String globalPW = settings.getString("pw", null);
 				
 				//wenn kein pw vorhanden, leeres pw verschluesseln

@@ -32,7 +32,7 @@ public class XNotePasswordActivity extends Activity {
 		holder.btn_pw_save = (Button) findViewById(R.id.btn_pw_save);
 		
 		//Preferences lesen
-		final SharedPreferences settings = getSharedPreferences("xnotesettings", 0);
+		final SharedPreferences settings = getSharedPreferences("xnotesettings", MODE_PRIVATE);
 		String pw = settings.getString("pw", null);
 
 		if(pw == null || pw.length() <= 0)
@@ -103,7 +103,7 @@ public class XNotePasswordActivity extends Activity {
 			 if(Datamanager.GetMd5String(holder.et_pw_password.getText().toString()).equals(Datamanager.GetMd5String(holder.et_pw_passwordagain.getText().toString())))
 				 {
 					//Preferences lesen
-					final SharedPreferences settings = getSharedPreferences("xnotesettings", 0);
+					final SharedPreferences settings = getSharedPreferences("xnotesettings", MODE_PRIVATE);
 					
 					//Speicherobjekt erzeugen
 					SharedPreferences.Editor editor = settings.edit();
@@ -126,7 +126,7 @@ public class XNotePasswordActivity extends Activity {
      //Passwort speichern, vorher ggf. das aktuelle Passwort pruefen
      public void savePasswordClick(View v){
      	//den richtigen holen, fall einer vorhanden
-     	final SharedPreferences settings = getSharedPreferences("xnotesettings", 0);
+     	final SharedPreferences settings = getSharedPreferences("xnotesettings", MODE_PRIVATE);
      	String pw_2compare = settings.getString("pw", null);
      	if(pw_2compare == null || pw_2compare.length()  <= 0)
      		ChangePassword();
@@ -149,14 +149,14 @@ public class XNotePasswordActivity extends Activity {
      private void deletePassword()
      {
 			//Preferences lesen
-			final SharedPreferences settings = getSharedPreferences("xnotesettings", 0);
+			final SharedPreferences settings = getSharedPreferences("xnotesettings", MODE_PRIVATE);
 			String pw = settings.getString("pw", null);
 
 			if(pw == null || pw.length() <= 0)
 			{
 
 				//Preferences-Speicherobjekt erzeugen
-				final SharedPreferences.Editor editor = getSharedPreferences("xnotesettings", 0).edit();
+				final SharedPreferences.Editor editor = getSharedPreferences("xnotesettings", MODE_PRIVATE).edit();
 				
 				//leeres PW speichern
 				editor.putString("pw", "");
@@ -187,7 +187,7 @@ public class XNotePasswordActivity extends Activity {
  				EditText passwordHeader = (EditText) dialog.findViewById(R.id.et_dialog_password_header);
 
  				//Preferences lesen
- 				final SharedPreferences settings = getSharedPreferences("xnotesettings", 0);
+ 				final SharedPreferences settings = getSharedPreferences("xnotesettings", MODE_PRIVATE);
  				String globalPW = settings.getString("pw", null);
 
  				
@@ -196,7 +196,7 @@ public class XNotePasswordActivity extends Activity {
  					dialog.dismiss();
 
  					//Preferences-Speicherobjekt erzeugen
- 					final SharedPreferences.Editor editor = getSharedPreferences("xnotesettings", 0).edit();
+ 					final SharedPreferences.Editor editor = getSharedPreferences("xnotesettings", MODE_PRIVATE).edit();
  					
  					//leeres PW speichern
  					editor.putString("pw", Datamanager.GetMd5String(""));
