@@ -2,7 +2,6 @@ package de.tr.xnote;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
@@ -75,7 +74,7 @@ public class XNoteActivity extends Activity {
 		});
 
 		try {
-			FileOutputStream fos = openFileOutput("data.txt", Context.MODE_PRIVATE);
+			FileOutputStream fos = openFileOutput("data.txt", MODE_PRIVATE);
 			ObjectOutputStream os = new ObjectOutputStream(fos);
 			os.writeObject(Datamanager.getInstance().noteList);
 			os.close();
